@@ -206,7 +206,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 // user's repeat and shuffle choice wins over whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio531245_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio531245_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -244,7 +244,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                         || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio531245_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio531245_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -758,14 +758,14 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = Audio531245.this.cacheService;
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.fileName)) {
-                        if (cacheService.fileName == null
-                                || cacheService.fileName.length() <= 0) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null
+                                || cacheService.currentFileName.length() <= 0) {
                             cacheService.selectCache(cacheFilename, true);
                         } else {
                             AudioCacheService.registerCache(
-                                    cacheService.fileName, cacheService.cache);
-                            cacheService.saveCache(cacheService.fileName);
+                                    cacheService.currentFileName, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFileName);
                             cacheService.selectCache(cacheFilename, false);
                         }
                     }
@@ -781,13 +781,16 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             // service, and only while it isn't registered or already current. MERGE_AND_DELETE is
             // requested with it.
             if (cacheToLoad.length() > 0 && !AudioCacheService.hasCache(cacheService, cacheToLoad)
-                    && !cacheToLoad.equals(cacheService.fileName)) {
+                    && !cacheToLoad.equals(cacheService.currentFileName)) {
                 Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         cacheToLoad);
                 loadIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio531245.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1104,6 +1107,9 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. The pairs therefore stay balanced across start and stop cycles.
@@ -1167,6 +1173,10 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playerStateReceiver != null) {
             broadcastManager.unregisterReceiver(playerStateReceiver);
@@ -1214,7 +1224,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         // False when the cache service isn't bound, when the name is null or empty, or when no
         // file exists at the cache path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private MenuItem refreshMenuItem;
@@ -1223,7 +1233,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean queued = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             queued = false;
         }
         refreshAnimating = queued;
@@ -1231,7 +1241,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1410,7 +1420,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio531245_PlaylistManager.setPlaylist(builder.build());
+        Audio531245_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio531245_track_files);
         expandIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -2571,7 +2581,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILENAME);
         // The manager reads the list from its static slot, so that slot is filled before the save
         // request starts.
-        Audio531245_PlaylistManager.setPlaylist(playlist);
+        Audio531245_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2937,7 +2947,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        service.fileName);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2950,7 +2960,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Deletion also works unbound, through a service start.
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE",

@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AdHelper
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState state)
+        public void onStatusChanged(String fileName, CacheItem.Status state)
         {
             lastChangeTime = System.currentTimeMillis(); // mark last changed
             broadcastStatus(fileName, state);
@@ -297,13 +297,13 @@ public class AudioCacheService extends Service implements AdHelper
             cache.setProgress(uri, progress);
     }
 
-    public final void updateProgressState(String uri, int progress, CacheItem.CacheState cacheState)
+    public final void updateProgressState(String uri, int progress, CacheItem.Status cacheState)
     {
         if (cache != null)
             cache.setProgressState(uri, progress, cacheState);
     }
 
-    public final void setItemStatus(String uri, CacheItem.CacheState state)
+    public final void setItemStatus(String uri, CacheItem.Status state)
     {
         if (cache != null)
             cache.setStatus(uri, state);
@@ -622,14 +622,14 @@ public class AudioCacheService extends Service implements AdHelper
                 // again.
                 if (new File(path).exists())
                 { // file exists
-                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path); // already in cache
                     return true;
                 }
             }
             if (CacheSettings.isStorageAvailable())
             {
-                cache.setStatus(uri, CacheItem.CacheState.QUEUED); // queued for download
+                cache.setStatus(uri, CacheItem.Status.QUEUED); // queued for download
                 new File(cache.getDirectory()).mkdirs(); // create cache directory
                 // The generated name is stored before getPath is called, so TO_PATH carries the
                 // new location.
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AdHelper
                             if (deleted)
                             { // file deleted
                                 cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                cache.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             } else
                             { // error deleting
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AdHelper
                 { // file doesn't exist (was deleted?)
                     // A missing file only resets the item, and no DELETED broadcast is sent.
                     cache.setDownloaded(uri, false);
-                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                 }
             }
             return true; // file being deleted
@@ -723,6 +723,21 @@ public class AudioCacheService extends Service implements AdHelper
 
     public final boolean isCached(String uri) {
         return cache != null ? cache.isCached(uri) : false;
+    }
+
+    public final boolean hasItem(String uri) {
+        return cache != null && cache.hasItem(uri);
+    }
+
+    public final void setItemPosition(String uri, int position) {
+        if (cache != null)
+            cache.setPosition(uri, position);
+    }
+
+    // check if a cache file is registered, or was merged or found missing before
+    static boolean hasCache(AudioCacheService service, String fileName)
+    {
+        return getCache(fileName) != null || isNotFound(service, fileName);
     }
 
     public final String getItemPath(String uri) {
@@ -750,7 +765,7 @@ public class AudioCacheService extends Service implements AdHelper
     }
 
     // broadcast STATUS
-    private void broadcastStatus(String spec, CacheItem.CacheState state)
+    private void broadcastStatus(String spec, CacheItem.Status state)
     {
         Intent notice = new Intent();
         notice.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
@@ -866,7 +881,7 @@ public class AudioCacheService extends Service implements AdHelper
                     if (isCurrentCache || cache.isDownloading(uri))
                     { // downloading active cache file
                         String path = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
-                        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+                        cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                         addPendingUrl(uri); // add URL to list of pending downloads
                         Intent notice = new Intent();
                         notice.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
@@ -886,7 +901,7 @@ public class AudioCacheService extends Service implements AdHelper
                     { // for active cache file
                         String path = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         cache.setDownloaded(uri, true);
-                        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                        cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false))
                         {
                             PendingIntent pending = intent.getParcelableExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
@@ -950,7 +965,7 @@ public class AudioCacheService extends Service implements AdHelper
                 {
                     if (isCurrentCache || cache.isDownloading(uri))
                     { // downloading active cache file
-                        cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                        cache.setStatus(uri, CacheItem.Status.CANCELLED);
                         // Cancelled and failed downloads release their foreground slot under the
                         // same rule as finished ones.
                         if (isCurrentCache || isPending(uri))
@@ -968,7 +983,7 @@ public class AudioCacheService extends Service implements AdHelper
                 {
                     if (isCurrentCache || cache.isDownloading(uri))
                     { // downloading active cache file
-                        cache.setStatus(uri, CacheItem.CacheState.ERROR);
+                        cache.setStatus(uri, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
                         { // broadcast error message

@@ -1,0 +1,281 @@
+package com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shoutcast.StreamServer;
+
+/**
+ * Runs the app as a device would, under Robolectric: starts the manifest's launcher activity,
+ * hands the intents the app starts to real instances of its services (Robolectric only records
+ * them), lets bound services be bound for real, answers the media player for any track, stands
+ * in for the media store, and serves the remote file and live stream through the stubs/ server
+ * on the address the app's settings name. The tests run the app through it.
+ *
+ * As a test of its own it is the app's start: it prints the screen and writes a picture of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    /**
+     * Every track lasts this long on this device.
+     */
+    static final int TRACK_MILLIS = 3000;
+
+    private static StreamServer server;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Runnable> backgroundWork = new ArrayList<>();
+    final Map<ComponentName, Service> started = new LinkedHashMap<>();
+    MediaStoreStandIn mediaStore;
+    ActivityController<? extends Activity> controller;
+    Audio531245 activity;
+    private int startId;
+
+    @Test
+    public void start() throws IOException {
+        launch();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        System.out.println(toolbar.getTitle());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
+                    + ((TextView) row.findViewById(R.id.row_description)).getText());
+        }
+        System.out.println("[" + ((TextView) activity.findViewById(R.id.track_title)).getText() + "]");
+        System.out.println("Screen picture: " + picture(activity, "screen.png"));
+    }
+
+    /**
+     * Makes the device: writable shared storage, a media player and a media store, the servers
+     * the app's settings point at, and background work that runs when the host lets it.
+     */
+    void startDevice() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        // An asset is known by its place in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        synchronized (AppHost.class) {
+            if (server == null) {
+                int port = Uri.parse(app.getString(R.string.live_stream_url)).getPort();
+                server = new StreamServer(port, new File("stubs/media"), 32, 32, "Test Tone");
+                server.start();
+            }
+        }
+    }
+
+    static StreamServer server() {
+        return server;
+    }
+
+    Audio531245 launch() throws IOException {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    Audio531245 launch(Intent intent) throws IOException {
+        if (mediaStore == null) {
+            startDevice();
+        }
+        try {
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(screen, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        activity = (Audio531245) controller.get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Runs everything the app has set going, until nothing is left but work waiting for time to
+     * pass.
+     */
+    void settle() {
+        settleUntil(() -> false);
+    }
+
+    /**
+     * As settle, but stops as soon as done says so.
+     */
+    void settleUntil(BooleanSupplier done) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            main.idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            boolean busy = deliverStartedServices();
+            while (!backgroundWork.isEmpty()) {
+                backgroundWork.remove(0).run();
+                busy = true;
+            }
+            for (Service service : new ArrayList<>(started.values())) {
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                if (worker != null && !shadowOf(worker).isIdle()) {
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                stopFinishedServices();
+            }
+            if (!busy && main.isIdle() && started.values().stream().noneMatch(this::isWorking)) {
+                return;
+            }
+            sleep(2);
+        }
+        throw new AssertionError("the app kept working");
+    }
+
+    /**
+     * Lets time pass on the device, then settles.
+     */
+    void advance(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+            settle();
+        }
+    }
+
+    private boolean isWorking(Service service) {
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        return worker != null && !shadowOf(worker).isIdle();
+    }
+
+    /**
+     * Hands each intent the app started to the running instance of its service, creating one
+     * when there is none. Intents that only bound a service are left out.
+     */
+    private boolean deliverStartedServices() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBindIntent(intent)) {
+                continue;
+            }
+            service(intent).onStartCommand(intent, 0, ++startId);
+            delivered = true;
+        }
+        return delivered;
+    }
+
+    // Robolectric's record of the services it bound for real, by component.
+    private Map<?, ?> boundRecords() {
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation, "realBoundServices"), "records");
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        for (Object record : boundRecords().values()) {
+            Map<?, ?> binders = ReflectionHelpers.getField(record, "binders");
+            if (binders.containsKey(new Intent.FilterComparison(intent))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The running instance of a service: the bound one, else the one this host started.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) find(new ComponentName(app, type));
+    }
+
+    private Service find(ComponentName component) {
+        Object record = boundRecords().get(component);
+        Service bound = record != null ? (Service) ReflectionHelpers.getField(record, "service") : null;
+        return bound != null ? bound : started.get(component);
+    }
+
+    private Service service(Intent intent) {
+        ComponentName component = intent.getComponent();
+        Service service = find(component);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            started.put(component, service);
+        }
+        return service;
+    }
+
+    // A started service that stopped itself and has no work left is destroyed, as on a device.
+    private void stopFinishedServices() {
+        for (Map.Entry<ComponentName, Service> entry : new ArrayList<>(started.entrySet())) {
+            if (shadowOf(entry.getValue()).isStoppedBySelf() && !isWorking(entry.getValue())) {
+                started.remove(entry.getKey());
+                entry.getValue().onDestroy();
+            }
+        }
+    }
+
+    static String picture(Activity activity, String name) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
