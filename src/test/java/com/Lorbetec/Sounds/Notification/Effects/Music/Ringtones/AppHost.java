@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -37,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -93,23 +98,27 @@ public class AppHost {
      * the app's settings point at, and background work that runs when the host lets it.
      */
     void startDevice() throws IOException {
+        // A new process: Robolectric keeps the app's classes, and their static fields, between tests.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "running", null);
+        Audio531245_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        RuntimeEnvironment.setQualifiers("w360dp-h720dp");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
         // An asset is known by its place in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        synchronized (AppHost.class) {
-            if (server == null) {
-                int port = Uri.parse(app.getString(R.string.live_stream_url)).getPort();
-                server = new StreamServer(port, new File("stubs/media"), 32, 32, "Test Tone");
+        if (server == null) {
+            int port = Uri.parse(app.getString(R.string.live_stream_url)).getPort();
+            server = new StreamServer(port, new File("stubs/media"), 32, 32, "Test Tone");
+            try {
                 server.start();
+            } catch (BindException e) {
+                // Serving already: each Robolectric sandbox has its own copy of this class.
             }
         }
-    }
-
-    static StreamServer server() {
-        return server;
     }
 
     Audio531245 launch() throws IOException {
@@ -258,6 +267,33 @@ public class AppHost {
                 entry.getValue().onDestroy();
             }
         }
+    }
+
+    /**
+     * Records the local broadcasts of the given actions, in order.
+     */
+    List<Intent> listen(String... actions) {
+        final List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
+    }
+
+    /**
+     * The row of the track at position, as the list shows it.
+     */
+    View row(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static String picture(Activity activity, String name) throws IOException {
