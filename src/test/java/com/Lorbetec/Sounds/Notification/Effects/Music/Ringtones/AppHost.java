@@ -4,20 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,12 +72,17 @@ public class AppHost {
      * Every track lasts this long on this device.
      */
     static final int TRACK_MILLIS = 3000;
+    private static final String HOLD = "host.HOLD";
 
     private static StreamServer server;
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Runnable> backgroundWork = new ArrayList<>();
-    final Map<ComponentName, Service> started = new LinkedHashMap<>();
+    /**
+     * A started service is kept alive by a binding of the host's own until it stops itself:
+     * Robolectric destroys a service when its last binding goes, started or not.
+     */
+    final Map<ComponentName, ServiceConnection> started = new LinkedHashMap<>();
     MediaStoreStandIn mediaStore;
     ActivityController<? extends Activity> controller;
     Audio531245 activity;
@@ -165,16 +175,13 @@ public class AppHost {
                 backgroundWork.remove(0).run();
                 busy = true;
             }
-            for (Service service : new ArrayList<>(started.values())) {
-                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                if (worker != null && !shadowOf(worker).isIdle()) {
-                    busy = true;
-                }
+            for (ComponentName component : started.keySet()) {
+                busy |= isWorking(find(component));
             }
             if (!busy) {
                 stopFinishedServices();
             }
-            if (!busy && main.isIdle() && started.values().stream().noneMatch(this::isWorking)) {
+            if (!busy && main.isIdle()) {
                 return;
             }
             sleep(2);
@@ -193,13 +200,13 @@ public class AppHost {
     }
 
     private boolean isWorking(Service service) {
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        Looper worker = service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
         return worker != null && !shadowOf(worker).isIdle();
     }
 
     /**
-     * Hands each intent the app started to the running instance of its service, creating one
-     * when there is none. Intents that only bound a service are left out.
+     * Hands each intent the app started to the running instance of its service, which is
+     * created when there is none. Intents that only bound a service are left out.
      */
     private boolean deliverStartedServices() {
         boolean delivered = false;
@@ -208,10 +215,38 @@ public class AppHost {
             if (isBindIntent(intent)) {
                 continue;
             }
-            service(intent).onStartCommand(intent, 0, ++startId);
+            ComponentName component = intent.getComponent();
+            if (!started.containsKey(component)) {
+                ServiceConnection hold = new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                };
+                started.put(component, hold);
+                app.bindService(new Intent(HOLD).setComponent(component), hold, Context.BIND_AUTO_CREATE);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Service service = find(component);
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            service.onStartCommand(intent, 0, ++startId);
             delivered = true;
         }
         return delivered;
+    }
+
+    // A started service that stopped itself and has no work left goes, unless a client holds it.
+    private void stopFinishedServices() {
+        for (Map.Entry<ComponentName, ServiceConnection> entry : new ArrayList<>(started.entrySet())) {
+            Service service = find(entry.getKey());
+            if (service == null || shadowOf(service).isStoppedBySelf() && !isWorking(service)) {
+                started.remove(entry.getKey());
+                app.unbindService(entry.getValue());
+            }
+        }
     }
 
     // Robolectric's record of the services it bound for real, by component.
@@ -231,7 +266,7 @@ public class AppHost {
     }
 
     /**
-     * The running instance of a service: the bound one, else the one this host started.
+     * The running instance of a service, or null.
      */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
@@ -240,33 +275,7 @@ public class AppHost {
 
     private Service find(ComponentName component) {
         Object record = boundRecords().get(component);
-        Service bound = record != null ? (Service) ReflectionHelpers.getField(record, "service") : null;
-        return bound != null ? bound : started.get(component);
-    }
-
-    private Service service(Intent intent) {
-        ComponentName component = intent.getComponent();
-        Service service = find(component);
-        if (service == null) {
-            try {
-                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
-                        .create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            started.put(component, service);
-        }
-        return service;
-    }
-
-    // A started service that stopped itself and has no work left is destroyed, as on a device.
-    private void stopFinishedServices() {
-        for (Map.Entry<ComponentName, Service> entry : new ArrayList<>(started.entrySet())) {
-            if (shadowOf(entry.getValue()).isStoppedBySelf() && !isWorking(entry.getValue())) {
-                started.remove(entry.getKey());
-                entry.getValue().onDestroy();
-            }
-        }
+        return record != null ? (Service) ReflectionHelpers.getField(record, "service") : null;
     }
 
     /**
@@ -294,6 +303,24 @@ public class AppHost {
     View row(int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Long-presses the row of position and picks the entry titled title from its context menu.
+     */
+    void chooseFromRowMenu(int position, String title) {
+        row(position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu of row " + position);
     }
 
     static String picture(Activity activity, String name) throws IOException {
