@@ -309,6 +309,14 @@ public class AppHost {
      * Long-presses the row of position and picks the entry titled title from its context menu.
      */
     void chooseFromRowMenu(int position, String title) {
+        openFromRowMenu(position, title);
+        settle();
+    }
+
+    /**
+     * As chooseFromRowMenu, but what the choice sets going is left waiting.
+     */
+    void openFromRowMenu(int position, String title) {
         row(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -316,7 +324,7 @@ public class AppHost {
         for (int i = 0; i < entries.getCount(); i++) {
             if (title.equals(entries.getItemAtPosition(i).toString())) {
                 shadowOf(entries).performItemClick(i);
-                settle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
