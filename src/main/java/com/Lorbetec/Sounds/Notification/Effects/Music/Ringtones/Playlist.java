@@ -69,7 +69,11 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
 
-    private Playlist() {
+    // A new list starts at its first track.
+    private Playlist(String id, List<AudioItem> items) {
+        this.id = id;
+        this.items = new ArrayList<>(items);
+        currentIndex = this.items.isEmpty() ? -1 : 0;
     }
 
     /**
@@ -338,15 +342,12 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = id;
+            Playlist playlist = new Playlist(id, items);
             playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.activityClassName = activityClassName;
             playlist.source = source;
-            playlist.items = new ArrayList<>(items);
-            playlist.currentIndex = playlist.size() > 0 ? 0 : -1;
             playlist.publish();
             return playlist;
         }
@@ -489,16 +490,13 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            Playlist playlist = new Playlist();
-            playlist.id = id;
+            Playlist playlist = new Playlist(id, items);
             playlist.name = name;
             playlist.description = description;
             playlist.category = category;
             playlist.version = version;
             playlist.imageName = imageName;
             playlist.source = PlaylistBuilder.BuilderSource.RESOURCES;
-            playlist.items = new ArrayList<>(items);
-            playlist.currentIndex = playlist.size() > 0 ? 0 : -1;
             state = ExpanderState.FINISHED;
             playlist.publish();
             return playlist;
