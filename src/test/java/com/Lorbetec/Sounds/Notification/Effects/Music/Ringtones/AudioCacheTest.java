@@ -33,7 +33,8 @@ public class AudioCacheTest {
         host = new AppHost();
         host.startDevice();
         heard = host.listen(CACHE + "LOADED", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR",
-                PREFIX + "FileDownloader.broadcast.PROGRESS", PREFIX + "FileDownloader.broadcast.CANCELLED");
+                PREFIX + "FileDownloader.broadcast.PROGRESS", PREFIX + "FileDownloader.broadcast.CANCELLED",
+                CACHE + "STATUS_CHANGE");
         remote = host.app.getString(R.string.remote_audio_url);
     }
 
@@ -83,6 +84,7 @@ public class AudioCacheTest {
         assertEquals(file.length(), progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
         assertEquals(file.length(), progress.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
         assertTrue(actions().contains("DOWNLOADED"));
+        assertEquals("DOWNLOADED", heard.get(actions().lastIndexOf("STATUS_CHANGE")).getStringExtra(PREFIX + "extra.STATUS"));
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
 
         send("DELETE", remote);
@@ -91,6 +93,24 @@ public class AudioCacheTest {
         assertFalse(cache().getItem(remote).downloaded);
         assertEquals(CacheItem.Status.READY, cache().getItem(remote).status);
         assertTrue(actions().contains("DELETED"));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
+        host.launch();
+        cache().download(remote, false, false, null);
+        cache().selectCache("other_cache.dat", false);
+        host.settle();
+        AudioCacheMap first = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(first.isCached(remote));
+        assertTrue(new File(first.getPath(remote)).exists());
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        try (java.io.InputStream in = host.app.openFileInput("audio_cache.dat")) {
+            saved.readFrom(in);
+        }
+        assertTrue(saved.isCached(remote));
+        assertFalse(cache().isCached(remote));
+        assertTrue(actions().contains("DOWNLOADED"));
     }
 
     @Test
