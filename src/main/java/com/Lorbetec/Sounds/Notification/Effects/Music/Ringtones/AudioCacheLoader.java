@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's private files into a new map and registers it
@@ -29,12 +28,7 @@ public class AudioCacheLoader extends IntentService {
         String result;
         try {
             AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            InputStream in = openFileInput(fileName);
-            try {
-                cache.readFrom(in);
-            } finally {
-                in.close();
-            }
+            cache.readFrom(this, fileName);
             AudioCacheService.registerCache(fileName, cache);
             result = "LOADED";
         } catch (FileNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -207,9 +208,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the records as JSON, least recently used first.
+     * Writes the records as JSON, least recently used first, to fileName in the app's private
+     * files.
      */
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeTo(Context context, String fileName) throws IOException {
         JSONArray array = new JSONArray();
         try {
             synchronized (this) {
@@ -227,17 +229,29 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        out.write(array.toString().getBytes("UTF-8"));
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(array.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     /**
-     * Adds the records that writeTo wrote.
+     * Adds the records that writeTo wrote to fileName.
+     *
+     * @throws java.io.FileNotFoundException when there is no such file
      */
-    public void readFrom(InputStream in) throws IOException {
+    public void readFrom(Context context, String fileName) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
+        InputStream in = context.openFileInput(fileName);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
         List<Map.Entry<String, CacheItem>> evicted;
         try {

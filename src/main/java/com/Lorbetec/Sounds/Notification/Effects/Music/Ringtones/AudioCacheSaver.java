@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME to that file in the app's private files, then
@@ -50,12 +49,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (cache != null) {
             try {
-                OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    cache.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                cache.writeTo(this, fileName);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records that KEY was downloaded to PATH in the cache file
@@ -43,12 +41,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cache == null) {
                 cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 try {
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        cache.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                    cache.readFrom(this, fileName);
                 } catch (FileNotFoundException e) {
                     // a new cache file
                 }
@@ -56,12 +49,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setFileName(key, new File(path).getName());
             cache.setDownloaded(key, true);
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                cache.writeTo(out);
-            } finally {
-                out.close();
-            }
+            cache.writeTo(this, fileName);
         } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +57,7 @@ public class AudioCacheTest {
     public void theScreenBindsTheCacheWhichTakesInTheScreensOwnCacheFile() throws Exception {
         AudioCacheMap own = new AudioCacheMap(10, null);
         own.setPosition(remote, 1234);
-        try (OutputStream out = host.app.openFileOutput("Audio531245_cache.dat", Context.MODE_PRIVATE)) {
-            own.writeTo(out);
-        }
+        own.writeTo(host.app, "Audio531245_cache.dat");
         host.launch();
         assertEquals("audio_cache.dat", cache().currentFileName);
         assertEquals(1234, cache().getItem(remote).position);
@@ -105,9 +101,7 @@ public class AudioCacheTest {
         assertTrue(first.isCached(remote));
         assertTrue(new File(first.getPath(remote)).exists());
         AudioCacheMap saved = new AudioCacheMap(10, null);
-        try (java.io.InputStream in = host.app.openFileInput("audio_cache.dat")) {
-            saved.readFrom(in);
-        }
+        saved.readFrom(host.app, "audio_cache.dat");
         assertTrue(saved.isCached(remote));
         assertFalse(cache().isCached(remote));
         assertTrue(actions().contains("DOWNLOADED"));
