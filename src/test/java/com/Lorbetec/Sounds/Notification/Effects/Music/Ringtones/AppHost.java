@@ -164,8 +164,8 @@ public class AppHost {
      */
     void settleUntil(BooleanSupplier done) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
+        // Robolectric's clock stands still, so the wait is counted in rounds of about 2 ms.
+        for (int round = 0; round < 10000; round++) {
             main.idle();
             if (done.getAsBoolean()) {
                 return;
