@@ -743,6 +743,16 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
+    // Runs the cache sync pass, in place of one still running, so onStop's cancel reaches it.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -788,9 +798,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadIntent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio531245.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1455,6 +1463,10 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        // A list that arrives after the cache service connected gets its sync pass here.
+        if (cacheBound && playlist != null) {
+            startCacheSync();
+        }
 
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {

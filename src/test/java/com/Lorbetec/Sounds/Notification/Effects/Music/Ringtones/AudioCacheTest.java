@@ -157,6 +157,26 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aFreshLaunchSyncsTheCacheOnceTheListArrives() throws Exception {
+        String live = host.app.getString(R.string.live_stream_url);
+        AudioCacheMap shared = new AudioCacheMap(10, null);
+        shared.setFileName(remote, "gone.ogg");
+        shared.setDownloaded(remote, true);
+        shared.writeTo(host.app, "audio_cache.dat");
+        AudioCacheMap own = new AudioCacheMap(10, null);
+        own.setStatus(live, CacheItem.Status.PLAYING);
+        own.setFileName("bell.ogg", "bell.ogg");
+        own.setStatus("bell.ogg", CacheItem.Status.DOWNLOADED);
+        own.writeTo(host.app, "Audio531245_cache.dat");
+        new File(own.getDirectory()).mkdirs();
+        Files.write(new File(own.getDirectory(), "bell.ogg").toPath(), new byte[] {1});
+        host.launch();
+        assertFalse(cache().getItem(remote).downloaded);
+        assertEquals(CacheItem.Status.STOPPED, cache().getItem(live).status);
+        assertTrue(cache().getItem("bell.ogg").downloaded);
+    }
+
+    @Test
     public void theMapEvictsTheLeastRecentlyUsedAndMergesDownloads() throws Exception {
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, path, done) -> deleted.add(key + (done ? " deleted" : " kept")));
