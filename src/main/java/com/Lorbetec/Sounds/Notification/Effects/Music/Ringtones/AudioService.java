@@ -51,7 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService running;
 
     /**
-     * Tries left for the current track; clients reset it when they hand over a list.
+     * Retries used on the current track; reset when the service moves to another track, and by
+     * clients when they hand over a list.
      */
     public int retryCount;
 
@@ -106,10 +107,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
+                retryCount = 0;
                 playCurrent();
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) {
+                retryCount = 0;
                 playCurrent();
             }
         }
@@ -189,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        String title = getNowPlayingText();
+        String title = getTrackTitle();
         stop();
         broadcast(new Intent(PREFIX + "broadcast.ERROR")
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing, title)));
@@ -287,6 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+            retryCount = 0;
             playCurrent();
         } else {
             stop();
@@ -380,6 +384,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (currentItem == null || state == PlaybackState.Stopped) {
             return "";
         }
+        return getTrackTitle();
+    }
+
+    // The loaded track's title, or its address when it has none.
+    private String getTrackTitle() {
         return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -17,7 +19,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -135,6 +143,54 @@ public class PlayerTest {
         int next = list.shuffleOrder.get((list.shuffleOrder.indexOf(list.getCurrentIndex()) + 1) % list.size());
         host.advance(AppHost.TRACK_MILLIS + 300);
         assertEquals(next, list.getCurrentIndex());
+    }
+
+    private DataSource asset(String name) throws IOException {
+        try (AssetFileDescriptor fd = host.app.getAssets().openFd(name)) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
+    }
+
+    @Test
+    public void eachTrackHasItsOwnRetriesAndAFailureNamesTheTrack() throws Exception {
+        // Bell, Remote Tone and Live Radio fail once each, half a second in; Alert always does.
+        Set<DataSource> failOnce = new HashSet<>();
+        failOnce.add(asset("bell.ogg"));
+        failOnce.add(DataSource.toDataSource(activity.getString(R.string.remote_audio_url)));
+        failOnce.add(DataSource.toDataSource(activity.getString(R.string.live_stream_url)));
+        DataSource alert = asset("alert.ogg");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 100);
+            if (failOnce.remove(source) || source.equals(alert)) {
+                info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        // Repeat is off: each track end moves on to a track that fails once.
+        host.row(2).performClick();
+        host.settle();
+        host.advance(9000);
+        assertEquals(4, player().getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals("Live Radio", text(R.id.track_title));
+
+        host.row(1).performClick();
+        host.settle();
+        host.advance(2000);
+        assertEquals("Unable to play Alert", text(R.id.track_title));
+        failOnce.add(asset("bell.ogg"));
+        click(R.id.next);
+        host.advance(1000);
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals("Bell", text(R.id.track_title));
+
+        // A sound missing from the package can't be opened at all.
+        menu(R.id.stop);
+        player().getPlaylist().getItem(0).uri = "missing.ogg";
+        host.row(0).performClick();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+        assertEquals("Unable to play Chime", text(R.id.track_title));
     }
 
     @Test
