@@ -113,6 +113,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(AudioService.class, "running", null);
         Audio531245_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        BindRecordingShadow.BOUND.clear();
         RuntimeEnvironment.setQualifiers("w360dp-h720dp");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
@@ -212,7 +213,7 @@ public class AppHost {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (isBindIntent(intent)) {
+            if (BindRecordingShadow.takeBind(intent)) {
                 continue;
             }
             ComponentName component = intent.getComponent();
@@ -253,16 +254,6 @@ public class AppHost {
     private Map<?, ?> boundRecords() {
         ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
         return ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation, "realBoundServices"), "records");
-    }
-
-    private boolean isBindIntent(Intent intent) {
-        for (Object record : boundRecords().values()) {
-            Map<?, ?> binders = ReflectionHelpers.getField(record, "binders");
-            if (binders.containsKey(new Intent.FilterComparison(intent))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

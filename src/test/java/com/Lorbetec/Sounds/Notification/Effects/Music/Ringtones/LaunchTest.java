@@ -40,4 +40,14 @@ public class LaunchTest {
             assertEquals(descriptions[i], ((TextView) row.findViewById(R.id.row_description)).getText());
         }
     }
+
+    @Test
+    public void leavingBeforeAnythingSettlesAndComingBackShowsTheList() throws Exception {
+        AppHost host = new AppHost();
+        host.startDevice();
+        Robolectric.buildActivity(Audio531245.class).setup().pause().stop();
+        host.settle();
+        Audio531245 activity = host.launch();
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
 }

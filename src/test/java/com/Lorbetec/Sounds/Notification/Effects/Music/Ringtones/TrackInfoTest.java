@@ -6,8 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,16 +58,22 @@ public class TrackInfoTest {
         assertEquals(null, shown(R.id.shoutcast_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_heading).getVisibility());
 
-        // Turning the device keeps the dialog.
+        // Turning the device keeps the dialog, on the new screen.
         host.controller.recreate();
         host.activity = (Audio531245) host.controller.get();
         host.settle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertSame(host.activity, info.getOwnerActivity());
         assertEquals("Lorbetec", shown(R.id.artist_text));
     }
 
     @Test
-    public void theRemoteFileShowsTheTagsReadFromItsAddress() {
+    public void theRemoteFileAfterAnotherRowShowsTheTagsReadFromItsAddress() {
+        host.chooseFromRowMenu(1, "Track info");
+        assertEquals("Alert", shown(R.id.title_text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
         String address = activity.getString(R.string.remote_audio_url);
         ShadowMediaMetadataRetriever.addMetadata(address, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
         host.chooseFromRowMenu(3, "Track info");
@@ -72,6 +81,9 @@ public class TrackInfoTest {
         assertEquals("Stand-in", shown(R.id.artist_text));
         assertEquals(null, shown(R.id.album_text));
         assertEquals(null, shown(R.id.year_text));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
