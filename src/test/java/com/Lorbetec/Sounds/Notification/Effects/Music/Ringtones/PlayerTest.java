@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -184,11 +188,15 @@ public class PlayerTest {
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals("Bell", text(R.id.track_title));
 
-        // A sound missing from the package can't be opened at all.
+        // A saved list whose current row names a sound missing from the package: the launch plays it.
         menu(R.id.stop);
-        player().getPlaylist().getItem(0).uri = "missing.ogg";
-        host.row(0).performClick();
+        host.controller.pause().stop().destroy();
         host.settle();
+        File saved = host.app.getFileStreamPath("Audio531245_playlist.json");
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        root.getJSONObject("playlist").put("currentIndex", 0).getJSONArray("items").getJSONObject(0).put("uri", "missing.ogg");
+        Files.write(saved.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        activity = host.launch();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
         assertEquals("Unable to play Chime", text(R.id.track_title));
     }
