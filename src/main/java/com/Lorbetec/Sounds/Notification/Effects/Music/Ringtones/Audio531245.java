@@ -719,16 +719,23 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(currentList);
                     }
                 }
-                // An explicit AutoPlayTrack index wins over starting at track 0. Both flags are
-                // cleared so playback starts only once, even if the service reconnects. If
-                // playlist is still null because an expand is in progress, setUpPlaylistView does
-                // this later.
+                // An explicit AutoPlayTrack index wins over starting at track 0. As in
+                // setUpPlaylistView, playback starts only when the service is stopped, or paused on
+                // a different list. Both flags are cleared so this happens only once, even if the
+                // service reconnects. If playlist is still null because an expand is in progress,
+                // setUpPlaylistView does this later.
+                boolean mayStart = playerService.isStopped()
+                        || playerService.isPaused() && !playlist.isSameList(playerService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnLoad = false;
                 }
             }

@@ -70,12 +70,15 @@ public class Audio531245_PlaylistManager extends IntentService {
                 //Load the playlist xml
                 loader.load(this, filename);
 
-                // Returns null without changing status, so the caller's LOADING status stays in
-                // place unless the caller sets another.
+                // A failed load sets ERROR_LOADING. A cancelled one returns null without changing
+                // status, and the caller sets CANCELLED_LOADING.
                 if (
                     (loader.isCancelled() || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED))
                 ) {
                     //Playlist was cancelled or failed
+                    if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

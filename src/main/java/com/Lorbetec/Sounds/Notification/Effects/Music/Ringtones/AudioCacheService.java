@@ -604,8 +604,9 @@ public class AudioCacheService extends Service implements AdHelper
 
     /**
      * A URL already pending returns true without touching the counter. Past that check, the
-     * counter is raised before any other test, including when the file turns out to be cached.
-     * Returns false for a null cache, an empty URI, or unavailable storage.
+     * counter is raised before any other test, and lowered again when no download starts: when
+     * the file turns out to be cached, and for a null cache, an empty URI, or unavailable storage,
+     * which return false.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
     {
@@ -624,6 +625,7 @@ public class AudioCacheService extends Service implements AdHelper
                 { // file exists
                     cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path); // already in cache
+                    finishDownload();
                     return true;
                 }
             }
@@ -659,6 +661,7 @@ public class AudioCacheService extends Service implements AdHelper
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -990,7 +993,8 @@ public class AudioCacheService extends Service implements AdHelper
                             Intent notice = new Intent();
                             notice.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             notice.addCategory(Intent.CATEGORY_DEFAULT);
-                            notice.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", error);
+                            notice.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", error);
+                            notice.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
                             broadcastManager.sendBroadcast(notice);
                         }
                         else

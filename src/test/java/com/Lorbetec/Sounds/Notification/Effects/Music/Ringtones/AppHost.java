@@ -72,7 +72,7 @@ public class AppHost {
      * Every track lasts this long on this device.
      */
     static final int TRACK_MILLIS = 3000;
-    private static final String HOLD = "host.HOLD";
+    static final String HOLD = "host.HOLD";
 
     private static StreamServer server;
 
@@ -114,6 +114,7 @@ public class AppHost {
         Audio531245_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BindRecordingShadow.BOUND.clear();
+        BindRecordingShadow.held = null;
         RuntimeEnvironment.setQualifiers("w360dp-h720dp");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +33,7 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.startDevice();
-        heard = host.listen(CACHE + "LOADED", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR",
+        heard = host.listen(CACHE + "LOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR",
                 PREFIX + "FileDownloader.broadcast.PROGRESS", PREFIX + "FileDownloader.broadcast.CANCELLED",
                 CACHE + "STATUS_CHANGE");
         remote = host.app.getString(R.string.remote_audio_url);
@@ -82,6 +85,11 @@ public class AudioCacheTest {
         assertTrue(actions().contains("DOWNLOADED"));
         assertEquals("DOWNLOADED", heard.get(actions().lastIndexOf("STATUS_CHANGE")).getStringExtra(PREFIX + "extra.STATUS"));
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+        // Asked again, the file is already there and the service leaves the foreground.
+        send("DOWNLOAD", remote);
+        host.settle();
+        assertTrue(actions().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         send("DELETE", remote);
         host.settle();
@@ -89,6 +97,12 @@ public class AudioCacheTest {
         assertFalse(cache().getItem(remote).downloaded);
         assertEquals(CacheItem.Status.READY, cache().getItem(remote).status);
         assertTrue(actions().contains("DELETED"));
+
+        // Without writable storage nothing is fetched, and the service leaves the foreground.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        send("DOWNLOAD", remote);
+        host.settle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -114,7 +128,9 @@ public class AudioCacheTest {
         send("DOWNLOAD", page);
         host.settle();
         assertEquals(CacheItem.Status.ERROR, cache().getItem(page).status);
-        assertTrue(heard.get(actions().lastIndexOf("ERROR")).getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        Intent error = heard.get(actions().lastIndexOf("ERROR"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(PREFIX + "extra.FILE"));
 
         String stream = host.app.getString(R.string.live_stream_url);
         send("DOWNLOAD", stream);

@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,12 +19,26 @@ import java.util.Map;
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class BindRecordingShadow extends ShadowContextImpl {
     static final Map<Intent, Integer> BOUND = new IdentityHashMap<>();
+    /**
+     * While set, the app's binds wait here, as on a device slow to bind, until release().
+     */
+    static List<Runnable> held;
 
     @Implementation
     @Override
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         BOUND.merge(intent, 1, Integer::sum);
+        if (held != null && !AppHost.HOLD.equals(intent.getAction())) {
+            held.add(() -> super.bindService(intent, connection, flags));
+            return true;
+        }
         return super.bindService(intent, connection, flags);
+    }
+
+    static void release() {
+        List<Runnable> binds = held;
+        held = null;
+        binds.forEach(Runnable::run);
     }
 
     /**

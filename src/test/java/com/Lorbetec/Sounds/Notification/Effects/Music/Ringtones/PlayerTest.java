@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,6 +89,17 @@ public class PlayerTest {
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         assertTrue(player().getPosition() >= position);
+        assertEquals("Alert", text(R.id.track_title));
+
+        // Left, then opened afresh from the launcher; the saved list arrives before the player is bound.
+        host.controller.pause().stop().destroy();
+        host.settle();
+        BindRecordingShadow.held = new ArrayList<>();
+        activity = host.launch();
+        BindRecordingShadow.release();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
         assertEquals("Alert", text(R.id.track_title));
     }
 

@@ -94,6 +94,16 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", actions().get(0));
         assertEquals("STALE", heard.get(0).getStringExtra(EXTRA + "STATUS"));
         assertTrue(actions().contains("PLAYLIST_EXPANDED"));
+
+        // A saved file that isn't a list fails to load, and the status says so.
+        host.controller.pause().stop().destroy();
+        host.settle();
+        Files.write(savedFile().toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+        heard.clear();
+        host.launch();
+        assertEquals("PLAYLIST_NOT_LOADED", actions().get(0));
+        assertEquals("ERROR_LOADING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertTrue(actions().contains("PLAYLIST_SAVED"));
     }
 
     @Test
