@@ -990,7 +990,12 @@ public class AudioCacheService extends Service implements AdHelper
                         String error = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
                         { // broadcast error message
-                            broadcastErrorMessage(uri, error);
+                            Intent notice = new Intent();
+                            notice.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
+                            notice.addCategory(Intent.CATEGORY_DEFAULT);
+                            notice.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", error);
+                            notice.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
+                            broadcastManager.sendBroadcast(notice);
                         }
                         else
                             broadcastError();
