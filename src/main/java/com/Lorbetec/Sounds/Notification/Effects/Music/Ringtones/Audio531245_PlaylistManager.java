@@ -39,7 +39,7 @@ public class Audio531245_PlaylistManager extends IntentService {
      * Creates an intent to start this service in LOAD mode
      *
      * @param context Application context
-     * @param filename Filename for the playlist xml
+     * @param filename Filename for the playlist JSON
      * */
     static Intent createLoadIntent(Context context, String filename) {
         // Action strings begin with getPrefix(), but extra keys use a different prefix. Senders
@@ -56,7 +56,7 @@ public class Audio531245_PlaylistManager extends IntentService {
     /**
      * Loads a playlist and hands it to the AudioService.
      *
-     * @param filename Filename of the playlist xml
+     * @param filename Filename of the playlist JSON
      * @param maxAge   Maximum age of the playlist in milliseconds, 0 for no limit
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -67,7 +67,7 @@ public class Audio531245_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                //Load the playlist xml
+                //Load the playlist JSON
                 loader.load(this, filename);
 
                 // A failed load sets ERROR_LOADING. A cancelled one returns null without changing
@@ -107,8 +107,8 @@ public class Audio531245_PlaylistManager extends IntentService {
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -159,10 +159,10 @@ public class Audio531245_PlaylistManager extends IntentService {
     }
 
     /**
-     * Saves the playlist to an xml file
+     * Saves the playlist to a JSON file
      *
      * @param playlist Playlist to save
-     * @param filename Filename of new xml playlist
+     * @param filename Filename of new JSON playlist
      * */
     private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips the save and falls through to
@@ -209,7 +209,7 @@ public class Audio531245_PlaylistManager extends IntentService {
     /**
      * Broadcasts a message that the playlist is saved
      *
-     * @param filename Filename of new xml playlist
+     * @param filename Filename of new JSON playlist
      */
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
@@ -329,7 +329,7 @@ public class Audio531245_PlaylistManager extends IntentService {
             (status != PlaylistStatus.SAVING) &&
             (loader != null)
         ) {
-            //Cancel a loading xml
+            //Cancel a loading JSON
             if (
                 (loader.state == Playlist.PlaylistLoader.LoaderState.PENDING) ||
                 (loader.state == Playlist.PlaylistLoader.LoaderState.RUNNING)
@@ -362,7 +362,7 @@ public class Audio531245_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.action.LOAD".equals(action)) {
-                //Load the playlist from the xml file
+                //Load the playlist from the JSON file
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, playlists older than one day are treated as stale:
@@ -402,23 +402,23 @@ public class Audio531245_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is assigned before the broadcast is sent, so receivers
                         // that call getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent4.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS", status.name());
-                    intent4.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent4);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.action.EXPAND".equals(action)) {
@@ -436,7 +436,7 @@ public class Audio531245_PlaylistManager extends IntentService {
                     final int loopFileResId = intent.getIntExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int loopTitlesResId = intent.getIntExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int loopDescriptionsResId = intent.getIntExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int loopTracksctionsResId = intent.getIntExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int loopTrackTypesResId = intent.getIntExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
 
@@ -464,12 +464,12 @@ public class Audio531245_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(loopFileResId);
                                 String[] fileTitles = resources.getStringArray(loopTitlesResId);
                                 String[] fileDescriptions = resources.getStringArray(loopDescriptionsResId);
-                                String[] fileTracktions = resources.getStringArray(loopTracksctionsResId);
+                                String[] fileTrackTypes = resources.getStringArray(loopTrackTypesResId);
                                 expander.description = current.description;
                                 expander.category = current.category;
                                 expander.version = current.version;
                                 expander.imageName = current.imageName;
-                                playlist = expander.addTracks(files, fileTitles, fileDescriptions, fileTracktions).build();
+                                playlist = expander.addTracks(files, fileTitles, fileDescriptions, fileTrackTypes).build();
                             }
                         }
 
@@ -494,12 +494,12 @@ public class Audio531245_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(current);
 
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs only after EXPANDED is set and PLAYLIST_EXPANDED is sent,
@@ -541,7 +541,7 @@ public class Audio531245_PlaylistManager extends IntentService {
             if ("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.action.CANCEL".equals(action)) {
                 //Cancel loading of the playlist
                 cancelled = true;
-                //Cancel a loading xml
+                //Cancel a loading JSON
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

@@ -178,14 +178,14 @@ public class AudioCacheService extends Service implements AdHelper
     // check if a file is marked as not found
     static boolean isNotFound(Context context, String fileName)
     {
-        boolean bx = false;
+        boolean notFound = false;
         if (fileName.length() <= 0)
             return false;
         // Must use the same file name and "notfound_" key prefix as markNotFound.
         SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
         if (prefs != null)
-            bx = prefs.getBoolean("notfound_" + fileName, false);
-        return bx;
+            notFound = prefs.getBoolean("notfound_" + fileName, false);
+        return notFound;
     }
 
     /**
