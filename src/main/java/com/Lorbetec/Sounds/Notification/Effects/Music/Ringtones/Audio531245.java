@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,9 +185,9 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET"
+            if ("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET"
                     .equals(action)) {
-                "com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action);
+            } else if ("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -300,7 +301,6 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing and
                 // IllegalArgumentException if it isn't a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -500,8 +500,6 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return dataChanged;
         }
@@ -514,9 +512,8 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so the cast and unboxing never see another
             // type or null.
-            Boolean changed = (Boolean)result;
             // A task cancelled after finishing its loop still skips the redraw.
-            if (!isCancelled() && changed.booleanValue()) {
+            if (!isCancelled() && (Boolean) result) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -606,31 +603,27 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        int itemPosition;
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The position is read from the field because it is the only link between the
                     // permission request and this callback.
-                    itemPosition = pendingItemPosition;
-                    setSystemSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    itemPosition = pendingItemPosition;
-                    setSystemSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    itemPosition = pendingItemPosition;
-                    setSystemSound(itemPosition, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -646,7 +639,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         boolean hasPermission = true;
         // Below API 23 apps may write system settings without a runtime grant, so this is always
         // true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -772,7 +765,6 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             // If the service has a different cache loaded, it is registered and saved under its
             // old name before switching, so its entries aren't lost. If the service has no
             // filename yet, the shared cache file is simply selected.
-            AudioCacheService cacheService = Audio531245.this.cacheService;
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
                     if (!cacheFilename.equals(cacheService.currentFileName)) {
@@ -793,7 +785,6 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
             final String cacheToLoad = "Audio531245_cache.dat";
 
-            cacheService = Audio531245.this.cacheService;
             // This activity's own cache file is merged into the shared one once, by the loader
             // service, and only while it isn't registered or already current. MERGE_AND_DELETE is
             // requested with it.
@@ -840,12 +831,11 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null) {
-            BlinkHelper helper = blinker;
             // The running flag stops a second postDelayed chain when Paused is reported more than
             // once. The first tick comes after one interval.
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.task, helper.interval);
-                helper.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -933,7 +923,6 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String thisClassName = getClass().getName();
             String packageName = getPackageName() + ".";
-            activityIndex = -1;
             for (int i = 0, n = activityClassNames.length; i < n; i++) {
                 if (thisClassName.equals(packageName + activityClassNames[i])) {
                     activityIndex = i;
@@ -1136,9 +1125,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playerStateReceiver = new AudioServiceReceiver();
-            if (playerStateReceiver != null) {
-                broadcastManager.registerReceiver(playerStateReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playerStateReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1146,9 +1133,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1159,9 +1144,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -1224,15 +1207,13 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A device with no TelephonyManager is treated as having a phone. Only PHONE_TYPE_NONE
         // counts as no phone.
-        boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
         // Needs a writable mount. Read-only media is refused because setting a system sound writes
         // a file.
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -1248,7 +1229,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean queued = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             queued = false;
         }
         refreshAnimating = queued;
@@ -1256,7 +1237,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1400,7 +1381,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // The service gets this list, a retry count of 0 and auto-resume off before the play
         // intent. The TRACK_INDEX extra then refers to this list.
         if (item != null && playerService != null) {
@@ -1515,17 +1496,16 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 // because instanceof is false for null.
                 if (oldPlaylist != currentList) {
                     if (oldPlaylist instanceof Playlist) {
-                        Playlist other = oldPlaylist;
-                        if (!ObjectUtils.equal(currentList.updateMode, other.updateMode)
-                                || !ObjectUtils.equal(currentList.id, other.id)
-                                || !ObjectUtils.equal(currentList.activityClassName, other.activityClassName)
-                                || !ObjectUtils.equal(currentList.folder, other.folder)
-                                || !ObjectUtils.equal(currentList.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(currentList.source, other.source)
-                                || !ObjectUtils.equal(currentList.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(currentList.version, other.version)
-                                || !ObjectUtils.equal(currentList.items, other.items)
-                                || !ObjectUtils.equal(currentList.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equal(currentList.updateMode, oldPlaylist.updateMode)
+                                || !ObjectUtils.equal(currentList.id, oldPlaylist.id)
+                                || !ObjectUtils.equal(currentList.activityClassName, oldPlaylist.activityClassName)
+                                || !ObjectUtils.equal(currentList.folder, oldPlaylist.folder)
+                                || !ObjectUtils.equal(currentList.shuffleMode, oldPlaylist.shuffleMode)
+                                || !ObjectUtils.equal(currentList.source, oldPlaylist.source)
+                                || !ObjectUtils.equal(currentList.repeatMode, oldPlaylist.repeatMode)
+                                || !ObjectUtils.equal(currentList.version, oldPlaylist.version)
+                                || !ObjectUtils.equal(currentList.items, oldPlaylist.items)
+                                || !ObjectUtils.equal(currentList.shuffleOrder, oldPlaylist.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -1587,8 +1567,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getSoundTypeLabel(int type) {
@@ -1613,8 +1592,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasNewErrorHtml(String errorHtml) {
         // A null value is never new. Any other value is new unless it equals lastErrorHtml.
-        boolean isNew = errorHtml != null && !errorHtml.equals(lastErrorHtml);
-        return isNew;
+        return errorHtml != null && !errorHtml.equals(lastErrorHtml);
     }
 
     /**
@@ -1686,12 +1664,8 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingItemPosition = itemPosition;
 
-        boolean hasPermission = true;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            hasPermission = false;
-        }
-        if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1897,8 +1871,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio531245_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio531245_activity_title);
     }
 
     @Override
@@ -1908,14 +1881,12 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentNavigator.isReachable(this, "material");
-        return reachable;
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1931,16 +1902,12 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        boolean result = false;
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1956,8 +1923,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private void updatePlayPauseButtons(boolean playPauseMode) {
@@ -2240,7 +2206,6 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                     // Live streams are looked up remotely only when the URI differs from
                     // lastErrorHtml. Otherwise the dialog opens with empty info.
                     if (hasNewErrorHtml(item.uri)) {
-                        pendingItem = item;
                         RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo info) {
@@ -2251,12 +2216,10 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(item, trackInfo);
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
-                    pendingItem = item;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onMetadataLoaded(final String title, final String album,
@@ -2388,7 +2351,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
-        Playlist currentPlaylist, currentPlaylistCopy;
+        Playlist currentPlaylist;
         // The local list is shuffled first, so the service's list can take the same order. The two
         // lists then agree on what plays next.
         if (playlist != null) {
@@ -2405,15 +2368,14 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    currentPlaylistCopy = playlist;
                     // The shuffle order is copied only when its size matches the service's item
                     // count, or when the service list is empty. For example, 10 order entries are
                     // copied onto a 10-item list, while a 12-item list shuffles itself.
-                    if (currentPlaylistCopy != null && currentPlaylistCopy.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (currentPlaylist.items == null
                             || currentPlaylist.items.size() == 0
-                            || currentPlaylistCopy.shuffleOrder.size() == currentPlaylist.items.size())) {
-                        currentPlaylist.shuffleOrder = new ArrayList<>(currentPlaylistCopy.shuffleOrder);
+                            || playlist.shuffleOrder.size() == currentPlaylist.items.size())) {
+                        currentPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     } else {
                         currentPlaylist.shuffle();
                     }
@@ -2522,9 +2484,8 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
      * private to this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioActivity",
+        return getSharedPreferences("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2746,8 +2707,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneMenuEnabled) {
                     // The ringtone entry is offered only on devices with a phone, matching the
                     // check in setSystemSound.
-                    boolean hasPhoneService = hasPhoneService();
-                    if (hasPhoneService) {
+                    if (hasPhoneService()) {
                         menu.add(RINGTONE_MENU_GROUP_ID, position, 0,
                                 R.string.audio_context_menu_ringtone);
                     }
@@ -2770,7 +2730,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int contextPosition, groupId, messageId;
+        int contextPosition, groupId;
         Intent contextIntent;
         Intent intent = null;
         AudioItem item;
@@ -2837,12 +2797,10 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2909,8 +2867,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            messageId = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -3052,15 +3009,13 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int handled = 0;
+        boolean handled = false;
         Intent intent;
         String msg;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                handled = 1;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -3068,41 +3023,36 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                handled = 1;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.share:
@@ -3140,7 +3090,7 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
-                handled = 1;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -3149,15 +3099,14 @@ public class Audio531245 extends AndromoActivity implements View.OnClickListener
                             null, this, playerService.getClass());
                     startService(intent);
                 }
-                handled = 1;
+                handled = true;
                 break;
 
             default:
                 break;
         }
         // Items not handled here go on to the superclass.
-        boolean result = handled != 0 || super.onOptionsItemSelected(item);
-        return result;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private void setCurrentTime(String time) {
