@@ -174,9 +174,6 @@ public class Audio531245_PlaylistManager extends IntentService {
         ) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.save(this, filename);
@@ -401,17 +398,15 @@ public class Audio531245_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is assigned before the broadcast is sent, so receivers
-                        // that call getCurrentPlaylist see the new playlist.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is assigned before the broadcast is sent, so receivers
+                    // that call getCurrentPlaylist see the new playlist.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -455,7 +450,7 @@ public class Audio531245_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     }
-                    else if (current != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
@@ -493,14 +488,12 @@ public class Audio531245_PlaylistManager extends IntentService {
                         //Hand the old playlist to the AudioService
                         AudioService.onPlaylistExpanded(current);
 
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            expandedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.Audio531245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save runs only after EXPANDED is set and PLAYLIST_EXPANDED is sent,
                         // so listeners see expansion before SAVING or SAVED.

@@ -166,13 +166,10 @@ public class AudioCacheService extends Service implements AdHelper
             return;
         if (caches == null) // lazy initialize
             caches = new ConcurrentHashMap<>();
-        if (caches != null)
-        {
-            if (cache != null)
-                caches.put(fileName, cache); // register
-            else
-                caches.remove(fileName); // unregister
-        }
+        if (cache != null)
+            caches.put(fileName, cache); // register
+        else
+            caches.remove(fileName); // unregister
     }
 
     // check if a file is marked as not found
@@ -209,10 +206,9 @@ public class AudioCacheService extends Service implements AdHelper
 
     public static AudioCacheMap getCache(String fileName)
     {
-        AudioCacheMap cache = null;
         if (fileName != null && fileName.length() > 0 && caches != null)
-            cache = caches.get(fileName);
-        return cache;
+            return caches.get(fileName);
+        return null;
     }
 
     // mark a file as not found
@@ -242,20 +238,17 @@ public class AudioCacheService extends Service implements AdHelper
         AudioCacheMap newCache = AudioCacheService.getCache(newFileName);
         if (newCache == null)
             return false;
-        if (newCache != null)
-        {
-            // Listeners are rebound before the map becomes current, so its status changes and
-            // deletions reach this service.
-            newCache.deleteListener = deleteListener;
-            newCache.statusListener = statusListener;
-            if (newCache != cache)
-            { // merge the current cache into newCache
-                if (cache != null)
-                    newCache.merge(cache);
-            }
-            cache = newCache;
-            registerCache(currentFileName, cache);
+        // Listeners are rebound before the map becomes current, so its status changes and
+        // deletions reach this service.
+        newCache.deleteListener = deleteListener;
+        newCache.statusListener = statusListener;
+        if (newCache != cache)
+        { // merge the current cache into newCache
+            if (cache != null)
+                newCache.merge(cache);
         }
+        cache = newCache;
+        registerCache(currentFileName, cache);
         // After merging, the loaded file's saved copy is deleted asynchronously, with the result
         // ignored. The name is marked not found and unregistered, so getCache(newFileName) returns
         // null afterwards.
@@ -270,7 +263,7 @@ public class AudioCacheService extends Service implements AdHelper
             }).execute(new String[] { path });
         }
         markNotFound(this, newFileName); // mark cache as file not found
-        if (newFileName != null && newFileName.length() > 0 && caches != null)
+        if (caches != null)
             caches.remove(newFileName); // unregister the merged cache file name
         return true;
     }
@@ -286,7 +279,6 @@ public class AudioCacheService extends Service implements AdHelper
     {
         if (hasChangedSinceSave())
         {
-            long millis = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -370,8 +362,7 @@ public class AudioCacheService extends Service implements AdHelper
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -380,12 +371,9 @@ public class AudioCacheService extends Service implements AdHelper
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starting with "" means no save is treated as already running.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starting with "" means no save is treated as already running.
+            savingFileName = "";
         }
         if (loaderReceiver == null)
         {
@@ -395,11 +383,8 @@ public class AudioCacheService extends Service implements AdHelper
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null)
         {
@@ -408,8 +393,7 @@ public class AudioCacheService extends Service implements AdHelper
             filter.addAction("com.Lorbetec.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -563,9 +547,7 @@ public class AudioCacheService extends Service implements AdHelper
      */
     private void removePendingUrl(String url)
     {
-        if (pendingUrls == null)
-            pendingUrls = null;
-        else
+        if (pendingUrls != null)
         {
             pendingUrls.remove(url);
             if (pendingUrls.isEmpty())
